@@ -33,17 +33,19 @@ public final class ConsoleExample {
             line = line.trim();
             String[] words = line.split("\\s+");
             int colon = line.indexOf(": ");
+            Player speaker = colon > 0 ? server.getPlayerExact(line.substring(0, colon)) : null;
+            Player leaving = words.length == 2 ? server.getPlayerExact(words[1]) : null;
             if (words[0].equals("join") && words.length >= 6) {
                 Player player = server.join(words[1], words[2], Double.parseDouble(words[3]),
                         Double.parseDouble(words[4]), Double.parseDouble(words[5]));
                 if (words.length > 6 && words[6].equals("op")) player.op = true;
                 else if (words.length > 6) player.granted.addAll(Arrays.asList(words[6].split(",")));
-            } else if (words[0].equals("leave") && words.length == 2 && server.getPlayerExact(words[1]) != null) {
-                server.leave(server.getPlayerExact(words[1]));
+            } else if (words[0].equals("leave") && leaving != null) {
+                server.leave(leaving);
             } else if (line.startsWith("/")) {
                 server.dispatchCommand(server.getConsoleSender(), line.substring(1));
-            } else if (colon > 0 && server.getPlayerExact(line.substring(0, colon)) != null) {
-                server.chat(server.getPlayerExact(line.substring(0, colon)), line.substring(colon + 2));
+            } else if (speaker != null) {
+                server.chat(speaker, line.substring(colon + 2));
             } else if (!line.isEmpty()) {
                 stdout.println("? " + line);
             }

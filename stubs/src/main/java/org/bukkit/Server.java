@@ -158,7 +158,7 @@ public class Server {
     }
 
     @SuppressWarnings("unchecked")
-    public JavaPlugin loadPlugin(File jar) throws Exception {
+    public void loadPlugin(File jar) throws Exception {
         URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, Server.class.getClassLoader());
         URL descriptionUrl = loader.findResource("plugin.yml");
         if (descriptionUrl == null) throw new IllegalArgumentException("No plugin.yml in " + jar);
@@ -173,8 +173,9 @@ public class Server {
 
         var commands = (Map<String, Map<String, Object>>) description.getOrDefault("commands", Map.of());
         commands.forEach((command, info) -> {
-            commandOwners.put(command.toLowerCase(Locale.ROOT), plugin);
-            if (info != null && info.get("usage") != null) usages.put(command.toLowerCase(Locale.ROOT), info.get("usage").toString());
+            String key = command.toLowerCase(Locale.ROOT);
+            commandOwners.put(key, plugin);
+            if (info != null && info.get("usage") != null) usages.put(key, info.get("usage").toString());
         });
         var permissions = (Map<String, Map<String, Object>>) description.getOrDefault("permissions", Map.of());
         permissions.forEach((permission, info) -> {
@@ -184,7 +185,6 @@ public class Server {
         pluginManager.addPlugin(name, plugin);
         plugin.onEnable();
         enabled.add(plugin);
-        return plugin;
     }
 
     public void disablePlugins() {
