@@ -1015,7 +1015,7 @@ public class ChatListener implements Listener {
 
         String pattern;
         if (mentionsRequireAt) {
-            pattern = "(?i)@" + Pattern.quote(playerName);
+            pattern = "(?i)@" + Pattern.quote(playerName) + "(?!\\w)";
         } else {
             pattern = "(?i)(?<!\\w)" + Pattern.quote(playerName) + "(?!\\w)";
         }

@@ -164,7 +164,7 @@ class ChatTest extends ChatTestBase {
         assertEquals(List.of(), bob.sounds);
         configure("mentions.require_at", true);
         reload();
-        say(alice, "hi Bob");
+        say(alice, "hi Bob @Bobby");
         assertEquals(List.of(), bob.sounds);
         say(alice, "hi @Bob");
         assertEquals(List.of(Sound.ENTITY_EXPERIENCE_ORB_PICKUP), bob.sounds);
