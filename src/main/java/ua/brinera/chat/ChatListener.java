@@ -578,7 +578,7 @@ public class ChatListener implements Listener {
     }
 
     private void sendGlobal(Player sender, String rawMessage) {
-        String chatPrefixColored = localColor(globalPrefix);
+        String chatPrefixColored = color(globalPrefix);
         String nameFormatted = getPlayerNameWithPrefix(sender);
 
         Set<UUID> recipients = new HashSet<>();
@@ -626,7 +626,7 @@ public class ChatListener implements Listener {
     }
 
     private void sendLocal(Player sender, String rawMessage) {
-        String chatPrefixColored = localColor(localPrefix);
+        String chatPrefixColored = color(localPrefix);
         String nameFormatted = getPlayerNameWithPrefix(sender);
 
         double radiusSquared = localRadius * localRadius;
@@ -681,7 +681,7 @@ public class ChatListener implements Listener {
         Set<Player> fightPlayers = getPlayersFromFight(fight);
         if (fightPlayers.isEmpty()) fightPlayers.add(sender);
 
-        String arenaPrefixColored = localColor(spArenaPrefix);
+        String arenaPrefixColored = color(spArenaPrefix);
         String nameFormatted = getPlayerNameWithPrefix(sender);
         Set<UUID> recipients = new HashSet<>();
 
@@ -747,7 +747,7 @@ public class ChatListener implements Listener {
         }
 
         String nameFormatted = getPlayerNameWithPrefix(sender);
-        String channelPrefixColored = localColor(ch.prefix);
+        String channelPrefixColored = color(ch.prefix);
         Set<UUID> recipients = new HashSet<>();
 
         for (Player p : Bukkit.getOnlinePlayers()) {
@@ -1041,10 +1041,6 @@ public class ChatListener implements Listener {
     private void playMentionSound(Player player) {
         if (!mentionsEnabled || mentionSound == null) return;
         player.playSound(player.getLocation(), mentionSound, mentionVolume, mentionPitch);
-    }
-
-    private String localColor(String text) {
-        return color(text);
     }
 
     private String color(String text) {
