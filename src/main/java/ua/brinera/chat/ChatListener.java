@@ -365,10 +365,9 @@ public class ChatListener implements Listener {
             return;
         }
 
-        boolean startsWithSymbol = globalSymbol != null && !globalSymbol.isEmpty() && msg.startsWith(globalSymbol);
-        boolean isGlobal = startsWithSymbol;
+        boolean isGlobal = globalSymbol != null && !globalSymbol.isEmpty() && msg.startsWith(globalSymbol);
 
-        String rawMessage = (isGlobal && startsWithSymbol) ? msg.substring(globalSymbol.length()).trim() : msg.trim();
+        String rawMessage = isGlobal ? msg.substring(globalSymbol.length()).trim() : msg.trim();
         if (rawMessage.isEmpty()) {
             event.setCancelled(true);
             return;
@@ -404,7 +403,6 @@ public class ChatListener implements Listener {
         }
 
         if (isGlobal && !enableGlobal) {
-            msg = msg.substring(globalSymbol.length());
             isGlobal = false;
         }
 
