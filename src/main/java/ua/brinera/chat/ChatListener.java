@@ -428,9 +428,7 @@ public class ChatListener implements Listener {
     public String sanitizeAndFilterPlayerMessage(Player player, String rawMessage) {
         if (rawMessage == null) return "";
 
-        String message = rawMessage;
-
-        message = filterStreamotes(player, message);
+        String message = filterStreamotes(player, rawMessage);
         if (message == null) return null;
 
         message = sanitizeColorCodesByPermissions(player, message);
